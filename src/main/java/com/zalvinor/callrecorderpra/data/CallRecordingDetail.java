@@ -1,0 +1,19 @@
+package com.zalvinor.callrecorderpra.data;
+
+public class CallRecordingDetail {
+    /**
+     * Static, so one counter is shared by every instance and is not reset per record; no code here
+     * changes it.
+     */
+    public static int increment=0;
+    public String dateTime;
+    public String photoURI;
+    public String name;
+    public String phoneNumber;
+    public String path;
+    public String dateTime2;
+    public String time;
+    public boolean isFav;
+    public int index;
+    public boolean isIncoming;
+}
