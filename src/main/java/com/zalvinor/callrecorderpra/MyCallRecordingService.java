@@ -150,6 +150,7 @@ public class MyCallRecordingService extends Service implements Runnable {
     try {
       unregisterReceiver(myCallStateReceiver);
       telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+      phoneListener = null;
       telephony = null;
     } catch (Exception e) {
 
@@ -379,6 +380,7 @@ public class MyCallRecordingService extends Service implements Runnable {
 
         recorder.start();
         recording = true;
+        callTime = 0;
 
         if (timerRecording != null) {
           try {
@@ -443,6 +445,9 @@ public class MyCallRecordingService extends Service implements Runnable {
       }
       if (callRecordingDetails == null) {
         callRecordingDetails = new ArrayList<CallRecordingDetail>();
+      }
+      for (CallRecordingDetail saved : callRecordingDetails) {
+        CallRecordingDetail.increment = Math.max(CallRecordingDetail.increment, saved.index + 1);
       }
 
       int min = callTime / 60;

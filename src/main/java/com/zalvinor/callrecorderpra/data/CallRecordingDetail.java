@@ -2,8 +2,8 @@ package com.zalvinor.callrecorderpra.data;
 
 public class CallRecordingDetail {
     /**
-     * Static, so one counter is shared by every instance and is not reset per record; no code here
-     * changes it.
+     * Static, so one counter is shared by every instance; MyCallRecordingService moves it past the
+     * saved indexes before it numbers a new recording.
      */
     public static int increment=0;
     public String dateTime;
