@@ -16,6 +16,6 @@ public class AdView extends FrameLayout {
 	}
 
 	public void loadAd(AdRequest adRequest) {
-		Log.i("AdView", "stand-in: no banner loaded, test devices " + adRequest.testDevices);
+		Log.i("AdView", "stand-in: no banner loaded");
 	}
 }
