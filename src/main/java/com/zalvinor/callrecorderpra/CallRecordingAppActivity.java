@@ -129,9 +129,9 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			
 			// Asks the media scanner to pick up the recordings folder so that its files appear to
 			// other apps.
-			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 		            Uri.fromFile(file)));
+			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		}
 		catch(Exception ex)
 		{

@@ -46,23 +46,34 @@ public class CallRecordingService extends Service implements Runnable {
 	}
 
 	@Override
+	public void onDestroy() {
+		unregisterReceiver(myCallStateReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStart(intent, startId);
-		Bundle extras = intent.getExtras();
-		phoneNumber = extras.getString("number");
+		Bundle extras = intent != null ? intent.getExtras() : null;
+		if (extras != null) {
+			phoneNumber = extras.getString("number");
+		}
 		return START_STICKY;
 	}
 
 	private String INCOMING_CALL_ACTION = "android.intent.action.PHONE_STATE";
 	private final BroadcastReceiver myCallStateReceiver = new BroadcastReceiver() {
+		private MyPhoneStateListener phoneListener;
 
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			MyPhoneStateListener phoneListener = new MyPhoneStateListener(
-					context);
-			telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			if (phoneListener == null) {
+				phoneListener = new MyPhoneStateListener(
+						context);
+				telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
 		}
 
 		class MyPhoneStateListener extends PhoneStateListener {
@@ -112,7 +123,7 @@ public class CallRecordingService extends Service implements Runnable {
 				+ "/"
 				+ simpleDateFormat.format(new Date(System.currentTimeMillis()))
 				+ ".3gp");
-		// Keep retrying until the recorder starts
+		// A recorder that fails to prepare or start is left in its error state, so it is not retried
 		while (true) {
 			try {
 				recorder.prepare();
@@ -121,6 +132,8 @@ public class CallRecordingService extends Service implements Runnable {
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				recording = false;
+				break;
 			}
 		}
 	}

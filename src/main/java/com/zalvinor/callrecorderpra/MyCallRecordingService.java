@@ -344,6 +344,7 @@ public class MyCallRecordingService extends Service implements Runnable {
     } catch (Exception e) {
       // Fall back to recording from the microphone
       Log.e("Issue While Recording:- ", "" + e.toString());
+      recorder.release();
       recorder = new MediaRecorder();
       recorder.reset();
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -426,7 +427,9 @@ public class MyCallRecordingService extends Service implements Runnable {
       recorder.stop();
 
       recorder.reset();
+      recorder.release();
       recording = false;
+      timerRecording.cancel();
 
       if (CallRecordingAppActivity.preferences == null) {
         CallRecordingAppActivity.preferences = getSharedPreferences("CallRecordingPro",

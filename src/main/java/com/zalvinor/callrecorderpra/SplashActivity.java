@@ -39,7 +39,8 @@ public class SplashActivity extends Activity {
 				language = "es";
 			} else if (defaultLocale.getLanguage().equals("fr")) {
 				language = "fr";
-			} else if (defaultLocale.getLanguage().equals("he")) {
+			} else if (defaultLocale.getLanguage().equals("he")
+					|| defaultLocale.getLanguage().equals("iw")) {
 				language = "he";
 			} else if (defaultLocale.getLanguage().equals("it")) {
 				language = "it";
@@ -60,7 +61,9 @@ public class SplashActivity extends Activity {
 
 			Log.i("Default Locale: ", language);
 
-			Locale myLocale = new Locale(language);
+			String[] languageAndRegion = language.split("_");
+			Locale myLocale = new Locale(languageAndRegion[0],
+					languageAndRegion.length > 1 ? languageAndRegion[1] : "");
 			Locale.setDefault(myLocale);
 			Configuration config = new Configuration();
 			config.locale = myLocale;

@@ -94,7 +94,9 @@ public class CallRecordingTest {
 
 	@After
 	public void switchRecordingOff() {
-		service.destroy();
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	@Test
@@ -159,6 +161,20 @@ public class CallRecordingTest {
 		CallRecordingDetail.increment = 0; // the app's process starts again
 		call(0);
 		assertEquals(2, saved().get(2).index);
+	}
+
+	@Test
+	@Config(shadows = NoCallAudioRecorder.class)
+	public void olderServiceSurvivesARestartWithoutIntentAndGivesUpOnAFailedRecorder() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		CallRecordingService older = Robolectric.buildService(CallRecordingService.class).create().get();
+		older.onStartCommand(null, 0, 2);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	private void startService() {

@@ -82,6 +82,10 @@ public class ScreensTest {
 			Locale.setDefault(Locale.GERMAN);
 			Robolectric.buildActivity(SplashActivity.class).setup();
 			assertEquals("de", Locale.getDefault().getLanguage());
+
+			Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+			Robolectric.buildActivity(SplashActivity.class).setup();
+			assertEquals(Locale.SIMPLIFIED_CHINESE, Locale.getDefault());
 		} finally {
 			Locale.setDefault(before);
 		}
