@@ -56,7 +56,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 	private String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/CallRecording";
 	
-	private TextView txtTitle1;
+	private TextView txtTitle;
 
 	public static SharedPreferences preferences;
 	public static final String SharedPrefName = "CallRecordingPro";
@@ -160,14 +160,14 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			txtOutgoing = (TextView) findViewById(R.id.txtOutgoing);
 			txtOutgoing.setOnClickListener(this);
 	
-			txtTitle1 = (TextView) findViewById(R.id.txtTitle);
+			txtTitle = (TextView) findViewById(R.id.txtTitle);
 	
 			frameMiddleLayout = (FrameLayout) findViewById(R.id.frameMiddleLayout);
 			lstRecorderList = (ListView) findViewById(R.id.lstRecorderList);
 
 			preferences = getSharedPreferences(SharedPrefName, MODE_PRIVATE);
 
-			String json1 = preferences.getString(CallSettings, null);
+			String settingsJson = preferences.getString(CallSettings, null);
 
 			intentService = new Intent(this,
 					MyCallRecordingService.class);
@@ -176,13 +176,13 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			{
 				Gson gsonObj = new Gson();
 				Type type = new TypeToken<ArrayList<CallRecordingDetail>>(){}.getType();
-				String json2 = preferences.getString(CallDetails, null);
+				String detailsJson = preferences.getString(CallDetails, null);
 				
 				// If the stored list is missing or empty, callRecordingDetails stays null. The
 				// list view and adapter are then not set up, and frameMiddleLayout stays visible.
-				if (json2 != null && json2.length() > 0)
+				if (detailsJson != null && detailsJson.length() > 0)
 				{
-					callRecordingDetails = gsonObj.fromJson(json2, type);
+					callRecordingDetails = gsonObj.fromJson(detailsJson, type);
 				}
 			}
 			catch(Exception ex)
@@ -242,14 +242,14 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 
 			// With no saved settings, a default settings object is created, so that the toggle in
 			// onClick has something to write recordingFlag into.
-			if (json1 != null) {
-				callRecordingSettings = new Gson().fromJson(json1,
+			if (settingsJson != null) {
+				callRecordingSettings = new Gson().fromJson(settingsJson,
 						CallRecordingSettings.class);
 	
 				if (callRecordingSettings != null
 						&& callRecordingSettings.recordingFlag == true) {
 					btnOnOff.setBackgroundResource(R.drawable.on);
-					txtTitle1.setText(getString(R.string.Recorder_On_Message));
+					txtTitle.setText(getString(R.string.Recorder_On_Message));
 	
 					// recordFlag is static and is only set to true here when the saved settings
 					// say recording is on. Otherwise it keeps its current value.
@@ -367,7 +367,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 
 	/**
 	 * Shows the actions for one row. selectedIndex is a position in the list currently shown, and
-	 * the item numbers 0 to 4 follow the order of the contacts array.
+	 * the item numbers 0 to 4 follow the order of the options array.
 	 */
 	protected void openDialog(final int selectedIndex) 
 	{
@@ -380,7 +380,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 				mark = getString(R.string.Remove_from_favorite);
 			}
 			
-			final CharSequence[] contacts = { getString(R.string.Play),
+			final CharSequence[] options = { getString(R.string.Play),
 					getString(R.string.Email_to_friend),
 					getString(R.string.EditName),
 					getString(R.string.Delete),
@@ -389,7 +389,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.icon);
 			builder.setTitle(getString(R.string.Select_option));
-			builder.setSingleChoiceItems(contacts, -1,
+			builder.setSingleChoiceItems(options, -1,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							dialog.dismiss();
@@ -443,10 +443,10 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 											callRecordingDetails.remove(j);
 											
 											Gson gsonObj = new Gson();
-											String json2 = gsonObj.toJson(callRecordingDetails);
+											String json = gsonObj.toJson(callRecordingDetails);
 											
 											SharedPreferences.Editor spe = preferences.edit();
-											spe.putString(CallDetails, json2);
+											spe.putString(CallDetails, json);
 											spe.commit();
 											
 											break;
@@ -480,10 +480,10 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 									adapter.notifyDataSetChanged();
 									
 									Gson gsonObj = new Gson();
-									String json2 = gsonObj.toJson(callRecordingDetails);
+									String json = gsonObj.toJson(callRecordingDetails);
 
 									SharedPreferences.Editor spe = preferences.edit();
-									spe.putString(CallDetails, json2);
+									spe.putString(CallDetails, json);
 									spe.commit();
 								}
 								catch(Exception ex)
@@ -519,11 +519,11 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			return callRecordingList.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -531,7 +531,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 		 * Reuses row views through the ViewHolder for the text fields. The image views are looked
 		 * up again on every call.
 		 */
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -542,7 +542,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 						.findViewById(R.id.txtTitle);
 				holder.txtTime = (TextView) convertView
 						.findViewById(R.id.txtTime);
-				holder.txtTitle2 = (TextView) convertView
+				holder.txtNumber = (TextView) convertView
 						.findViewById(R.id.txtNumber);
 				holder.txtDateTime = (TextView) convertView
 						.findViewById(R.id.txtDateTime);
@@ -601,7 +601,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			}
 
 			holder.txtTime.setText(callRecordingList.get(position).time);
-			holder.txtTitle2.setText(callRecordingList.get(position).phoneNumber);
+			holder.txtNumber.setText(callRecordingList.get(position).phoneNumber);
 			holder.txtDateTime.setText(callRecordingList.get(position).dateTime2);
 
 			return convertView;
@@ -612,7 +612,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 			ImageView imgIsIncoming;
 			ImageView imgFav;
 			TextView txtTitle;
-			TextView txtTitle2;
+			TextView txtNumber;
 			TextView txtTime;
 			TextView txtDateTime;
 		}
@@ -808,7 +808,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 						{
 							btnOnOff.setBackgroundResource(R.drawable.off);
 				
-							txtTitle1.setText(getString(R.string.Recorder_Off_Message));
+							txtTitle.setText(getString(R.string.Recorder_Off_Message));
 				
 							stopService(intentService);
 						} 
@@ -816,7 +816,7 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 						{
 							btnOnOff.setBackgroundResource(R.drawable.on);
 				
-							txtTitle1.setText(getString(R.string.Recorder_On_Message));
+							txtTitle.setText(getString(R.string.Recorder_On_Message));
 				
 							startService(intentService);
 						}

@@ -59,20 +59,20 @@ public class MyCallRecordingService extends Service implements Runnable {
 
   private String filePath = "";
 
-  private void NotifyAndStop(Context contexts) {
+  private void NotifyAndStop(Context context) {
 
     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification", false)) {
 
-      NotificationManager nm = (NotificationManager) contexts
+      NotificationManager nm = (NotificationManager) context
           .getSystemService(Context.NOTIFICATION_SERVICE);
       Notification notif = new Notification(R.drawable.icon,
-          contexts.getString(R.string.phone_call_being_processed), System.currentTimeMillis());
+          context.getString(R.string.phone_call_being_processed), System.currentTimeMillis());
       notif.flags = Notification.FLAG_AUTO_CANCEL;
 
-      PendingIntent pintent = PendingIntent.getActivity(contexts, 0, new Intent(contexts,
+      PendingIntent pintent = PendingIntent.getActivity(context, 0, new Intent(context,
           CallRecordingAppActivity.class), 0);
-      notif.setLatestEventInfo(contexts, contexts.getString(R.string.app_name),
-          contexts.getString(R.string.phone_call_being_processed), pintent);
+      notif.setLatestEventInfo(context, context.getString(R.string.app_name),
+          context.getString(R.string.phone_call_being_processed), pintent);
       nm.notify(NOTIFICATION_ID_RECEIVED, notif);
 
     }

@@ -13,8 +13,8 @@ public class SettingsActivity extends PreferenceActivity {
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.preference);
 
-    Preference btnClickMe = (Preference) findPreference("aboutus");
-    btnClickMe.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+    Preference aboutUs = (Preference) findPreference("aboutus");
+    aboutUs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
 

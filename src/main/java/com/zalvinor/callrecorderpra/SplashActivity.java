@@ -13,7 +13,7 @@ import java.util.Locale;
 public class SplashActivity extends Activity {
 
 	private boolean finishFlag = false;
-	private CountDownTimer counter1;
+	private CountDownTimer counter;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
 			Log.e("Getting Device ID:- Error", ex.toString());
 		}
 
-		counter1 = new CountDownTimer(3000, 1000) {
+		counter = new CountDownTimer(3000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -91,13 +91,13 @@ public class SplashActivity extends Activity {
 				finishFlag = true;
 			}
 		};
-		counter1.start();
+		counter.start();
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (!finishFlag) {
-			counter1.cancel();
+			counter.cancel();
 		}
 		finishFlag = true;
 		super.onDestroy();
