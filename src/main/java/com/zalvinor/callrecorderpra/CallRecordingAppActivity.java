@@ -83,7 +83,6 @@ public class CallRecordingAppActivity extends Activity implements View.OnClickLi
 	{
 		public void handleMessage(Message msg) 
 		{
-			int what = msg.what;
 			super.handleMessage(msg);
 
 			interstitial.show();

@@ -186,7 +186,7 @@ public class MyCallRecordingService extends Service implements Runnable {
       if (cur.moveToFirst()) {
         name = cur.getString(2);
         callRecordingDetail.name = name;
-        String str = getPhotoUriById(context, +cur.getLong(0)).toString();
+        String str = getPhotoUriById(context, cur.getLong(0)).toString();
         callRecordingDetail.photoURI = str;
         Log.e("URI", str);
       } else {
@@ -261,7 +261,6 @@ public class MyCallRecordingService extends Service implements Runnable {
 
   @Override
   public void run() {
-    Looper.myLooper();
     Looper.prepare();
 
     String pref = PreferenceManager.getDefaultSharedPreferences(this).getString("FileFormat", "-1");

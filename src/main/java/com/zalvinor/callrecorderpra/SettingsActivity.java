@@ -13,7 +13,7 @@ public class SettingsActivity extends PreferenceActivity {
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.preference);
 
-    Preference aboutUs = (Preference) findPreference("aboutus");
+    Preference aboutUs = findPreference("aboutus");
     aboutUs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
