@@ -84,7 +84,7 @@ public class MyCallRecordingService extends Service implements Runnable {
     Uri photoUri = null;
     if (contactId == null || context == null)
       return null;
-    photoUri = Uri.parse("android.resource://" + context.getPackageName() + "/2130837544");
+    photoUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.drawable.icon);
 
     try {
       Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI,
