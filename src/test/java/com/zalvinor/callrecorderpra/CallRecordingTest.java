@@ -169,12 +169,7 @@ public class CallRecordingTest {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		CallRecordingService older = Robolectric.buildService(CallRecordingService.class).create().get();
 		older.onStartCommand(null, 0, 2);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(5000);
-				assertFalse(thread.isAlive());
-			}
-		}
+		joinNewThreads(before);
 	}
 
 	private void startService() {
@@ -188,14 +183,20 @@ public class CallRecordingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(5000);
-			}
-		}
+		joinNewThreads(before);
 		Thread.sleep(millis);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the recording threads started since before, which end once their recorder runs or fails. */
+	private static void joinNewThreads(Set<Thread> before) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	private List<CallRecordingDetail> saved() {
